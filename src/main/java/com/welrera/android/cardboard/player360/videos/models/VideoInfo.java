@@ -424,7 +424,7 @@ public class VideoInfo implements Serializable {
             long sampleTime = (durationMs / 5) * 1000;
             Log.d(TAG, "Taking frame at time " + String.valueOf(sampleTime) + "us");
             Bitmap bitmap = mmr.getFrameAtTime(sampleTime);
-            mmr.release();
+            try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
             if (bitmap == null) return null;
 
             int srcWidth = bitmap.getWidth();
