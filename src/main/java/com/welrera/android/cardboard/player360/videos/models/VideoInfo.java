@@ -276,6 +276,7 @@ public class VideoInfo implements Serializable {
         values.put("download_id", videoDlId);
         values.put("img_path", imagePath);
         values.put("video_display_format", format);
+        values.put("video_tag", videoTag);
         return values;
     }
 
