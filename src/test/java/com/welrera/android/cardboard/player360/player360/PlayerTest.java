@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,6 +123,23 @@ public class PlayerTest {
         player.findViewById(R.id.mediacontroller_gyro_tgl).performClick();
         assertFalse(scene.getDrawGyroscopeView());
         assertEquals(CardboardPlayerActivity.DISABLE_BUTTON_COLOR, tint(player.findViewById(R.id.mediacontroller_gyro_tgl)));
+    }
+
+    @Test
+    public void delayedStartIsCancelledByPauseOrByLeavingThePlayer() {
+        String path = "/sdcard/Movies/360Player/vid_1_2.mp4";
+        register(path);
+        Intent intent = CardboardPlayerActivity.getIntentToPlayFile(VideoInfo.NewLocalVideoAtPath(path), app());
+        CardboardPlayerActivity player = start(intent);
+        idleFor(1000);
+        player.findViewById(R.id.mediacontroller_play_pause_btn).performClick();
+        idleFor(5000);
+        assertFalse(scene(player).isPlaying());
+
+        ActivityController<CardboardPlayerActivity> left = Robolectric.buildActivity(CardboardPlayerActivity.class, intent).setup();
+        left.pause();
+        idleFor(5100);
+        assertFalse(scene(left.get()).isPlaying());
     }
 
     @Test
