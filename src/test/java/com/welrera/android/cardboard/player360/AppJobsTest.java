@@ -15,6 +15,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -35,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -256,7 +260,13 @@ public class AppJobsTest {
 
     @Test
     public void libraryListsSavedVideosUnderTheirCategories() throws Exception {
-        saved("0", 1, file("own.mp4").getPath(), 0);
+        VideoInfo own = saved("0", 1, file("own.mp4").getPath(), 0);
+        own.setImagePath(null);
+        own.save(app());
+        // The system's retriever gives the video a duration and a frame at a fifth of it.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "own.mp4");
+        ShadowMediaMetadataRetriever.addMetadata("own.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaMetadataRetriever.addFrame("own.mp4", 2000000, Bitmap.createBitmap(1280, 640, Bitmap.Config.ARGB_8888));
         saved("2/1", 1, file("vid_2_1_1.mp4").getPath(), 0);
         start();
         selectTab(1);
@@ -264,6 +274,7 @@ public class AppJobsTest {
         tap(0);
         assertEquals(Arrays.asList(1), rows());
         assertEquals("0", row(0).getCategoryPath());
+        await(() -> row(0).getImagePath() != null && new File(row(0).getImagePath()).exists());
         back();
         tap(1);
         assertEquals(Arrays.asList(1), rows());
