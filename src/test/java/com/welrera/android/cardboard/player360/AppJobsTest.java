@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +19,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,7 +184,7 @@ public class AppJobsTest {
         rows();
         View firstRow = list().getChildAt(0);
         await(() -> firstRow.findViewById(R.id.imageLoadingSpinner).getVisibility() == View.INVISIBLE);
-        assertNotNull(((android.widget.ImageView) firstRow.findViewById(R.id.imageView)).getDrawable());
+        assertNotNull(((ImageView) firstRow.findViewById(R.id.imageView)).getDrawable());
 
         tap(0);
         assertEquals(Arrays.asList(1, 2, 3), rows());
