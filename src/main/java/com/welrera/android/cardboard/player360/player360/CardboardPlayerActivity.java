@@ -107,8 +107,9 @@ public class CardboardPlayerActivity extends CardboardActivity implements View.O
             CardboardPlayerActivity activity = mView.get();
             int pos;
 
-            // Messages that arrive before onCreate has created the scene are dropped.
-            if(activity.scene == null){
+            // Messages that arrive before onCreate has created the scene, or after the activity
+            // has been collected, are dropped.
+            if(activity == null || activity.scene == null){
                 // Scene not instantiated yet
                 return;
             }
@@ -215,9 +216,11 @@ public class CardboardPlayerActivity extends CardboardActivity implements View.O
             }else if(type!=null){
                 // format type in int format
                 Log.d(TAG, "Intent id received " + type);
-                // Only ids 4 and 5 select a stereo format. 1 and any other id give 2D360, and no
-                // id selects 3D180E.
-                switch(Integer.valueOf(type)) {
+                // Only ids 4 and 5 select a stereo format. 1 and any other id, or one that is not a
+                // number, give 2D360, and no id selects 3D180E.
+                int typeId;
+                try { typeId = Integer.parseInt(type); } catch (NumberFormatException e) { typeId = 1; }
+                switch(typeId) {
                     case 4:
                         videoFormat = "3D180";
                         break;
@@ -532,11 +535,12 @@ public class CardboardPlayerActivity extends CardboardActivity implements View.O
                     @Override
                     public void run() {
                         // The flag is checked again because a tap during the delay clears it. The
-                        // start is also skipped if the activity was paused in the meantime.
+                        // start is also skipped if the activity was paused in the meantime, and
+                        // the flag is cleared either way so a later tap starts again.
                         if(isPlayingDelayed && !isAppPaused){
                             scene.play();
-                            isPlayingDelayed = false;
                         }
+                        isPlayingDelayed = false;
                     }
                 }, DELAY_BEFORE_PLAY_MS);
             }

@@ -3,6 +3,7 @@ package com.welrera.android.cardboard.player360.player360;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 /**
@@ -140,6 +142,24 @@ public class PlayerTest {
         left.pause();
         idleFor(5100);
         assertFalse(scene(left.get()).isPlaying());
+    }
+
+    @Test
+    public void controlsFadeQueuedWhenThePlayerIsGoneIsDropped() {
+        String path = "/sdcard/Movies/360Player/vid_1_3.mp4";
+        register(path);
+        ActivityController<CardboardPlayerActivity> controller = Robolectric.buildActivity(CardboardPlayerActivity.class,
+                CardboardPlayerActivity.getIntentToPlayFile(VideoInfo.NewLocalVideoAtPath(path), app())).setup();
+        idleFor(5100);
+        View screen = controller.get().findViewById(R.id.cardboard_view);
+        touch(screen, MotionEvent.ACTION_DOWN);
+        touch(screen, MotionEvent.ACTION_UP);
+        WeakReference<CardboardPlayerActivity> gone = new WeakReference<>(controller.pause().stop().destroy().get());
+        controller = null;
+        screen = null;
+        for (int i = 0; i < 50 && gone.get() != null; i++) System.gc();
+        assertNull(gone.get());
+        idleFor(3100);
     }
 
     @Test
