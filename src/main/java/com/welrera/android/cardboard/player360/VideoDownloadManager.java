@@ -104,6 +104,7 @@ public class VideoDownloadManager {
 
                             if (!cursor.moveToFirst()) {
                                 Log.w(TAG, "Video not found");
+                                cursor.close();
                                 idsForMissingVideos.add( videoDownloadId );
                                 videoStatusUpdated = true;
                             }
@@ -111,10 +112,10 @@ public class VideoDownloadManager {
                                 long totalBytes = cursor.getLong( cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                 long downloaded = 0;
 
-                                if( totalBytes != 0 ){
+                                if( totalBytes > 0 ){
                                     // Multiplying before dividing keeps integer division from
                                     // rounding small fractions to 0, e.g. 30 * 100 / 120 = 25. A
-                                    // total of 0 leaves the value at 0.
+                                    // total of 0, or -1 while the size is unknown, leaves the value at 0.
                                     downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100 / totalBytes;
                                 }
 
@@ -166,6 +167,7 @@ public class VideoDownloadManager {
 
             if ( !cursor.moveToFirst() ) {
                 Log.e(TAG, "Empty row - No download found for id " + String.valueOf( downloadId ) );
+                cursor.close();
                 return;
             }
 
