@@ -33,10 +33,13 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
         }
         VideoDownloadManager.getInstance().setup(getApplicationContext());
 
+        // A recreated activity keeps the lists the system restored, so their dialogs still have them.
+        Fragment videos = getFragmentManager().findFragmentByTag("Videos");
+        Fragment downloads = getFragmentManager().findFragmentByTag("Downloads");
         ActionBar actionBar = getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        actionBar.addTab(actionBar.newTab().setText("Videos").setTag(new AllVideosListFragment()).setTabListener(this));
-        actionBar.addTab(actionBar.newTab().setText("Downloads").setTag(new LocalVideoListFragment()).setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText("Videos").setTag(videos != null ? videos : new AllVideosListFragment()).setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText("Downloads").setTag(downloads != null ? downloads : new LocalVideoListFragment()).setTabListener(this));
     }
 
     @Override
@@ -47,7 +50,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-        ft.replace(android.R.id.content, (Fragment) tab.getTag());
+        ft.replace(android.R.id.content, (Fragment) tab.getTag(), tab.getText().toString());
     }
 
     @Override

@@ -226,6 +226,21 @@ public class AppJobsTest {
     }
 
     @Test
+    public void passwordDialogOutlivesRecreation() throws Exception {
+        start();
+        rows();
+        tap(0);
+        rows();
+        tap(2);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        answerPasswordDialog("guest", "guest360");
+        assertEquals("guest", credentials().getString("validUser", null));
+        assertEquals(1, shadowOf(downloads()).getRequestCount());
+    }
+
+    @Test
     public void catalogueVideoDownloadsWithProgressAndCompletion() throws Exception {
         start();
         rows();

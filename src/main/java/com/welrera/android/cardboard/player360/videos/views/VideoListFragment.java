@@ -44,6 +44,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 
 
     public final static String ARG_VIDEO_PATH = "VideoPath";
+    private final static String ARG_VIDEO_INFO = "VideoInfo";
     private static final String TAG = "VideoListFragment";
     private int[] videoListPath = new int[0];
     VideoInfoAdapter videoListAdapter;
@@ -106,6 +107,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
         if(videoInfo.isLocked() && validUser.equals("unknown user") &&
                 !getActivity().getActionBar().getSelectedTab().getText().equals("Downloads")){
             PasswordDialogFragment passwordDialog = new PasswordDialogFragment(videoInfo);
+            passwordDialog.setTargetFragment(this, 0);
             passwordDialog.show(getFragmentManager(), "password");
         }else {
             if (videoInfo.isVideo()) {
@@ -121,17 +123,26 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
         }
     }
 
+    /**
+     * Static, with the video in its arguments and the list as its target fragment, so the system
+     * can create it again when the activity is recreated.
+     */
     @SuppressLint("ValidFragment")
-    public class PasswordDialogFragment extends DialogFragment {
+    public static class PasswordDialogFragment extends DialogFragment {
             String userInput;
             String passInput;
             VideoInfo videoInfo;
+            public PasswordDialogFragment() {}
             public PasswordDialogFragment(VideoInfo videoInfo){
-                this.videoInfo = videoInfo;
+                Bundle arguments = new Bundle();
+                arguments.putSerializable(ARG_VIDEO_INFO, videoInfo);
+                setArguments(arguments);
             }
 
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
+                videoInfo = (VideoInfo) getArguments().getSerializable(ARG_VIDEO_INFO);
+                final VideoListFragment list = (VideoListFragment) getTargetFragment();
                 // Use the Builder class for convenient dialog construction
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -157,8 +168,8 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
                                      editor.putString("validPass", passInput);
                                      editor.putString("validUser", userInput);
                                      editor.commit();
-                                   if(videoInfo.isVideo()) onVideoClick(videoInfo);
-                                   else if (videoInfo.hasVideos()) showChildSubCategoryVideoList(videoInfo);
+                                   if(videoInfo.isVideo()) list.onVideoClick(videoInfo);
+                                   else if (videoInfo.hasVideos()) list.showChildSubCategoryVideoList(videoInfo);
                                }else{
                                     Toast.makeText(getActivity(), "Incorrect user name or password", Toast.LENGTH_SHORT).show();
                                }
