@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welrera.android.cardboard.player360.assets.OnlineBitmapManager;
 import com.welrera.android.cardboard.player360.player360.CardboardPlayerActivity;
 import com.welrera.android.cardboard.player360.videos.database.VideosDBHelper;
 import com.welrera.android.cardboard.player360.videos.models.VideoInfo;
@@ -47,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -188,6 +190,7 @@ public class AppJobsTest {
 
         tap(0);
         assertEquals(Arrays.asList(1, 2, 3), rows());
+        assertEquals("", row(1).getVideoTag());
         back();
         assertEquals(Arrays.asList(1, 2), rows());
         tap(1);
@@ -223,6 +226,19 @@ public class AppJobsTest {
         assertEquals(Arrays.asList(3), rows());
         tap(0);
         assertSame(lastDialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void failedImageLoadIsAnsweredAndAskedAgain() throws Exception {
+        String missing = FeedServer.feedUrl().replace("videos.json", "img/missing.png");
+        List<Bitmap> answers = new CopyOnWriteArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            OnlineBitmapManager.getInstance().loadBitmap(missing, answers::add);
+            int answered = i;
+            await(() -> answers.size() == answered);
+        }
+        assertEquals(Arrays.asList(null, null), answers);
+        assertFalse(OnlineBitmapManager.getInstance().isLoaded(missing));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.HashMap;
 public class OnlineAssetsManager {
     private static final String TAG = "OnlineAssetsManager" ;
 
+    /** data is null when the download failed. */
     public interface OnAssetLoadedHandler { void OnAssetLoaded(byte[] data); }
 
     private final HashMap<String, byte[]> assetsMap ;
@@ -49,9 +50,10 @@ public class OnlineAssetsManager {
         @Override
         public void run() {
 
+            HttpURLConnection conn = null;
             try {
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // A read idle for 10 s or a connect over 15 s throws into the catch below.
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
@@ -62,14 +64,20 @@ public class OnlineAssetsManager {
                 int response = conn.getResponseCode();
                 Log.v(TAG, "The response is: " + response);
 
-                // On any failure, including an error status thrown by getInputStream, no handler
-                // is called and the pending list stays. Later requests for this URL then queue
-                // instead of downloading.
+                // On any failure, including an error status thrown by getInputStream, the waiting
+                // handlers get null and the pending list goes, so a later request downloads again.
                 SaveAsset(conn.getInputStream());
 
             } catch (Exception ex) {
                 Log.e(TAG, "ClientProtocolException: " + ex.getMessage() );
                 ex.printStackTrace();
+                if (conn != null) conn.disconnect();
+                ArrayList<OnAssetLoadedHandler> handlers;
+                synchronized (assetsMap) { handlers = assetsLoadedHandlersMap.remove(url.toString()); }
+                synchronized (downloadThreads) { downloadThreads.remove(url.toString()) ; }
+                if (handlers != null)
+                    for (OnAssetLoadedHandler handler : handlers)
+                        handler.OnAssetLoaded(null);
             }
 
         }
@@ -89,16 +97,18 @@ public class OnlineAssetsManager {
             byte[] byteStream = outputStream.toByteArray();
             outputStream.close();
 
-            // Cache before notifying, so a handler asking again gets the bytes at once.
+            // Cache before notifying, so a handler asking again gets the bytes at once. The list is
+            // taken under the lock, as clear() or removeAsset() may have dropped it meanwhile.
+            ArrayList<OnAssetLoadedHandler> handlers;
             synchronized (assetsMap) {
                 assetsMap.put(url.toString(), byteStream);
+                handlers = assetsLoadedHandlersMap.remove(url.toString());
             }
 
-            // Handlers run on this download thread. One may remove this entry itself, which the
-            // removal below tolerates.
-            for (OnAssetLoadedHandler handler :  assetsLoadedHandlersMap.get(url.toString()) )
-                handler.OnAssetLoaded(byteStream);
-            assetsLoadedHandlersMap.remove(url.toString()) ;
+            // Handlers run on this download thread. One may remove this entry itself.
+            if (handlers != null)
+                for (OnAssetLoadedHandler handler : handlers)
+                    handler.OnAssetLoaded(byteStream);
 
 
             synchronized (downloadThreads) { downloadThreads.remove(url.toString()) ; }

@@ -14,6 +14,7 @@ import java.util.HashMap;
  */
 public class OnlineBitmapManager {
 
+    /** bitmap is null when the image could not be loaded. */
     public interface OnBitmapLoadedHandler { void OnBitmapLoaded(Bitmap bitmap); }
 
     /**
@@ -103,22 +104,22 @@ public class OnlineBitmapManager {
      * Handles the loading of a new bitmap if an existing subscribed asset has been loaded
      */
     private void OnAssetLoaded(URL url, byte[] data) {
-        // Runs on the download thread. decodeStream returns null for undecodable data, and that
-        // null is cached and handed to handlers like a bitmap.
-        Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
+        // Runs on the download thread. A failed download or undecodable data gives null, which is
+        // not cached, so a later request loads the URL again; the waiting handlers get the null.
+        Bitmap bitmap = data == null ? null : BitmapFactory.decodeStream(new ByteArrayInputStream(data));
         // The raw bytes are dropped once decoded; only the Bitmap stays cached.
         OnlineAssetsManager.getInstance().removeAsset(url);
 
+        ArrayList<OnBitmapLoadedHandler> handlers;
         synchronized (imagesMap) {
             // Cache before notifying, so handlers calling isLoaded or getBitmap see the result.
-            imagesMap.put(url.toString(), bitmap);
+            if (bitmap != null) imagesMap.put(url.toString(), bitmap);
+            handlers = bitmapLoadedHandlersMap.remove(url.toString());
         }
 
-        for (OnBitmapLoadedHandler handler : bitmapLoadedHandlersMap.get(url.toString()))
+        for (OnBitmapLoadedHandler handler : handlers)
         {
             handler.OnBitmapLoaded(bitmap);
         }
-
-        bitmapLoadedHandlersMap.remove(url.toString());
     }
 }

@@ -367,11 +367,12 @@ public class VideoInfo implements Serializable {
                 new OnlineBitmapManager.OnBitmapLoadedHandler() {
                     @Override
                     public void OnBitmapLoaded(Bitmap bitmap) {
-                        // Save to FS
+                        // Save to FS. The image path is set only when the file was written.
                         FileOutputStream fos = null;
+                        boolean saved = false;
                         try {
                             fos = new FileOutputStream(targetFilePath);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage());
                             e.printStackTrace();
@@ -381,12 +382,14 @@ public class VideoInfo implements Serializable {
                             } catch (IOException e) {
                                 Log.e(TAG, e.getMessage());
                                 e.printStackTrace();
+                                saved = false;
                             }
                         }
 
-                        Log.d(TAG, "Image saved as " + targetFilePath);
-
-                        setImagePath(targetFilePath);
+                        if (saved) {
+                            Log.d(TAG, "Image saved as " + targetFilePath);
+                            setImagePath(targetFilePath);
+                        }
 
                         onAfterSaveToFS.run();
                     }
@@ -412,15 +415,20 @@ public class VideoInfo implements Serializable {
 
         Log.d(TAG, "Trying to create thumbnail from video at " + videoPath);
 
-            try {
-                mmr.setDataSource(new FileInputStream(getSystemFile(videoPath)).getFD());
+            // The descriptor may be closed once setDataSource returns.
+            try (FileInputStream fis = new FileInputStream(getSystemFile(videoPath))) {
+                mmr.setDataSource(fis.getFD());
             } catch (Exception e) {
                 Log.d(TAG, e.getMessage());
+                try { mmr.release(); } catch (IOException e2) { e2.printStackTrace(); }
                 return null;
             }
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             Log.d(TAG, "Video duration: " + duration);
-            if (duration == null) return null;
+            if (duration == null) {
+                try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+                return null;
+            }
             int durationMs = Integer.parseInt(duration);
             long sampleTime = (durationMs / 5) * 1000;
             Log.d(TAG, "Taking frame at time " + String.valueOf(sampleTime) + "us");
@@ -466,6 +474,8 @@ public class VideoInfo implements Serializable {
                 String dirPath = ctx.getFilesDir().getAbsolutePath();
                 String targetFilePath = dirPath + (dirPath.endsWith("/") ? "" : "/") + "vid_0_" + String.valueOf(getId()) + ".png";
                 final String finalTargetFilePath = generateThumbnailFromVideo(targetFilePath);
+                // A failure clears the flag, so a later request tries again.
+                if (finalTargetFilePath == null) setGeneratingThumbnail(false);
                 if (finalTargetFilePath != null) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -596,6 +606,8 @@ public class VideoInfo implements Serializable {
             VideoInfoList.OnInfoLoadedHandler[] handlers = new VideoInfoList.OnInfoLoadedHandler[0];
             synchronized (infoLoadedHandlers) {
                 handlers = infoLoadedHandlers.toArray(handlers);
+                // Each handler is told once, so finished fragments are not kept.
+                infoLoadedHandlers.clear();
                 infoLoaded = true;
             }
 
@@ -617,6 +629,8 @@ public class VideoInfo implements Serializable {
             OnlineAssetsManager.getInstance().getAsset(loadInfoUrl, new OnlineAssetsManager.OnAssetLoadedHandler() {
                 @Override
                 public void OnAssetLoaded(byte[] assetBytes) {
+                    // A failed download leaves the list unloaded, so a later init loads it again.
+                    if (assetBytes == null) return;
                     try {
                         Log.v("VideoListInfo", "JSON Loaded; Loading data");
                         JSONObject root = new JSONObject(new String(assetBytes));
@@ -634,6 +648,8 @@ public class VideoInfo implements Serializable {
                         // The feed holds user credentials, so only its size is logged
                         Log.e("VideoListInfo", "Feed size: " + assetBytes.length + " bytes");
                         e.printStackTrace();
+                        // Waiting handlers are still told, so the list shows what did load.
+                        onInfoLoaded();
                     }
                 }
             });
@@ -704,7 +720,7 @@ public class VideoInfo implements Serializable {
                                 id,
                                 imgUrl,
                                 videoUrl,
-                                obj.getString("tag")
+                                videoTag
                         );
                         if (obj.has("format")) vi.setFormat(VideoInfo.getFormatFromUpstreamEnum(obj.getInt("format")));
                     } else {

@@ -79,6 +79,8 @@ public class VideoInfoAdapter extends ArrayAdapter<VideoInfo> {
                     theView.findViewById(R.id.imageLoadingSpinner).setVisibility(View.INVISIBLE);
                 } else {
                     if(viInfo.getImageUrl() == null && viInfo.getVideoPath() != null){
+                        imageView.setImageDrawable(null);
+                        theView.findViewById(R.id.imageLoadingSpinner).setVisibility(View.INVISIBLE);
                         viInfo.generateThumbnailFromVideo(getContext());
                     } else {
                         final OnlineBitmapManager bitmapManager = OnlineBitmapManager.getInstance();
@@ -107,6 +109,9 @@ public class VideoInfoAdapter extends ArrayAdapter<VideoInfo> {
 
                                         @Override
                                         public void OnBitmapLoaded(final Bitmap image) {
+                                            // A failed load leaves the rows as they are, so a
+                                            // later bind tries again instead of at once.
+                                            if (image == null) return;
                                             Log.d(TAG, "Loaded: "+imageUrlString);
                                             // The loader callback is posted to the main looper
                                             // before touching views. The captured imageView may by
@@ -129,6 +134,8 @@ public class VideoInfoAdapter extends ArrayAdapter<VideoInfo> {
                             }
                         } catch (MalformedURLException ex) {
                             // Invalid image URL: leave the item without an image
+                            imageView.setImageDrawable(null);
+                            theView.findViewById(R.id.imageLoadingSpinner).setVisibility(View.INVISIBLE);
                         }
                     }
                 }
