@@ -474,8 +474,6 @@ public class VideoInfo implements Serializable {
                 String dirPath = ctx.getFilesDir().getAbsolutePath();
                 String targetFilePath = dirPath + (dirPath.endsWith("/") ? "" : "/") + "vid_0_" + String.valueOf(getId()) + ".png";
                 final String finalTargetFilePath = generateThumbnailFromVideo(targetFilePath);
-                // A failure clears the flag, so a later request tries again.
-                if (finalTargetFilePath == null) setGeneratingThumbnail(false);
                 if (finalTargetFilePath != null) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -486,6 +484,9 @@ public class VideoInfo implements Serializable {
                             VideoInfoList.getLocalVideos().NotifyVideoInfoListUpdatedHandlers();
                         }
                     });
+                } else {
+                    // A failure clears the flag, so a later request tries again.
+                    setGeneratingThumbnail(false);
                 }
             }
         }).start();
