@@ -47,9 +47,9 @@ public class VideoDownloadManager {
         // Fixed at construction so the hash stays stable after the referent is cleared
         private final int hash;
 
-        public OnDownloadStatusUpdateHandlerReference(OnDownloadStatusUpdateHandler videoInfo) {
-            super(videoInfo);
-            hash = System.identityHashCode(videoInfo);
+        public OnDownloadStatusUpdateHandlerReference(OnDownloadStatusUpdateHandler handler) {
+            super(handler);
+            hash = System.identityHashCode(handler);
         }
 
         @Override
@@ -110,17 +110,17 @@ public class VideoDownloadManager {
                             }
                             else {
                                 long totalBytes = cursor.getLong( cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                                long downloaded = 0;
+                                long downloadPct = 0;
 
                                 if( totalBytes > 0 ){
                                     // Multiplying before dividing keeps integer division from
                                     // rounding small fractions to 0, e.g. 30 * 100 / 120 = 25. A
                                     // total of 0, or -1 while the size is unknown, leaves the value at 0.
-                                    downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100 / totalBytes;
+                                    downloadPct = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100 / totalBytes;
                                 }
 
-                                downloadingVideos.get( videoDownloadId ).setDownloadPct( (int)downloaded );
-                                Log.v(TAG, "Updating download status: " + downloaded + "%");
+                                downloadingVideos.get( videoDownloadId ).setDownloadPct( (int)downloadPct );
+                                Log.v(TAG, "Updating download status: " + downloadPct + "%");
 
                                 videoStatusUpdated = true;
 

@@ -96,15 +96,15 @@ public class CardboardPlayerActivity extends CardboardActivity implements View.O
      * queue do not keep the activity alive.
      */
     private static class MessageHandler extends Handler {
-        private final WeakReference<CardboardPlayerActivity> mView;
+        private final WeakReference<CardboardPlayerActivity> mActivity;
 
-        MessageHandler(CardboardPlayerActivity view) {
-            mView = new WeakReference<CardboardPlayerActivity>(view);
+        MessageHandler(CardboardPlayerActivity activity) {
+            mActivity = new WeakReference<CardboardPlayerActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CardboardPlayerActivity activity = mView.get();
+            CardboardPlayerActivity activity = mActivity.get();
             int pos;
 
             // Messages that arrive before onCreate has created the scene, or after the activity

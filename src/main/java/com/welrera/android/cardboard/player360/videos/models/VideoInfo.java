@@ -40,14 +40,14 @@ public class VideoInfo implements Serializable {
 
     private static String TAG = "VideoInfo";
 
-    public static String getFormatFromUpstreamEnum(int enumVAl) {
-        switch (enumVAl) {
+    public static String getFormatFromUpstreamEnum(int enumVal) {
+        switch (enumVal) {
             case 1: return "2D360";
             case 4: return "3D180";
             case 5: return "3D360";
             case 6: return "2D180";
             default:
-                throw new InvalidParameterException("Enum value not valid: " + String.valueOf(enumVAl));
+                throw new InvalidParameterException("Enum value not valid: " + String.valueOf(enumVal));
         }
     }
 

@@ -16,7 +16,7 @@ import com.welrera.android.util.Log;
 public class AllVideosListFragment extends VideoListFragment {
     private static final String TAG = "AllVideosListFragment";
     private VideoInfo.VideoInfoList loadedVideoInfoList = null;
-    private VideoInfo.VideoInfoList.OnInfoLoadedHandler theListener;
+    private VideoInfo.VideoInfoList.OnInfoLoadedHandler infoLoadedHandler;
 
     @Override
     public void onCreate(Bundle b){
@@ -32,16 +32,16 @@ public class AllVideosListFragment extends VideoListFragment {
 
     @Override
     protected void loadAdapterVideoList(final ListView listView){
-        theListener = new VideoInfo.VideoInfoList.OnInfoLoadedHandler() {
+        infoLoadedHandler = new VideoInfo.VideoInfoList.OnInfoLoadedHandler() {
             @Override
-            public void OnInfoLoaded(VideoInfo.VideoInfoList vi) {
+            public void OnInfoLoaded(VideoInfo.VideoInfoList loaded) {
                 Log.d(TAG, "Video List Loaded");
-                loadedVideoInfoList = vi;
+                loadedVideoInfoList = loaded;
                 // Skipped while detached, since building the adapter needs a context.
                 if (getActivity() != null) {
                     // The rows are built here, and only the adapter swap is posted to the main
                     // looper, because views must be touched on the UI thread.
-                    final VideoInfo[] rows = getCategoryVideoArrayFromCategoriesTree(vi.getLoadedInfo());
+                    final VideoInfo[] rows = getCategoryVideoArrayFromCategoriesTree(loaded.getLoadedInfo());
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post( new Runnable() {
                         @Override
@@ -58,7 +58,7 @@ public class AllVideosListFragment extends VideoListFragment {
             }
         };
 
-        VideoInfo.VideoInfoList.getAllVideos().addOnVideoListLoadedHandler(theListener);
+        VideoInfo.VideoInfoList.getAllVideos().addOnVideoListLoadedHandler(infoLoadedHandler);
     }
 
     @Override

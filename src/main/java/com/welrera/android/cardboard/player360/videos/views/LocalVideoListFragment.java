@@ -40,8 +40,8 @@ public class LocalVideoListFragment extends VideoListFragment
         if(videosFromDB != null) {
             videosFromDB.addOnVideoListLoadedHandler(new VideoInfo.VideoInfoList.OnInfoLoadedHandler() {
                 @Override
-                public void OnInfoLoaded(VideoInfo.VideoInfoList vi) {
-                    listView.setAdapter(initVideoListAdapter(getCategoryVideoArrayFromCategoriesTree(vi.getLoadedInfo())));
+                public void OnInfoLoaded(VideoInfo.VideoInfoList loaded) {
+                    listView.setAdapter(initVideoListAdapter(getCategoryVideoArrayFromCategoriesTree(loaded.getLoadedInfo())));
                 }
             });
         }

@@ -97,7 +97,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         VideoInfo videoInfo = (VideoInfo)adapter.getItemAtPosition(position);
         SharedPreferences sharedpreferences = getActivity().getSharedPreferences("validCredentials", Context.MODE_PRIVATE);
         Bundle params = new Bundle();
@@ -146,9 +146,9 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
                 // Use the Builder class for convenient dialog construction
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater = getActivity().getLayoutInflater();
-                View dialogLayoutInflater = inflater.inflate(R.layout.dialog_password, null);
-                final TextView pwd = (TextView)dialogLayoutInflater.findViewById(R.id.password);
-                final TextView user = (TextView)dialogLayoutInflater.findViewById(R.id.user);
+                View dialogLayout = inflater.inflate(R.layout.dialog_password, null);
+                final TextView pwd = (TextView)dialogLayout.findViewById(R.id.password);
+                final TextView user = (TextView)dialogLayout.findViewById(R.id.user);
                 final SharedPreferences sharedpreferences = getActivity().getSharedPreferences("validCredentials", Context.MODE_PRIVATE);
                 String pass = sharedpreferences.getString("validPass","");
                 String cachedUser = sharedpreferences.getString("validUser","");
@@ -156,7 +156,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
                     user.setText(cachedUser);
                     pwd.setText(pass);
                 }
-                builder.setView(dialogLayoutInflater)
+                builder.setView(dialogLayout)
                 // Add action buttons
                       .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int id) {
