@@ -181,7 +181,7 @@ public class CardboardPlayerActivity extends CardboardActivity implements View.O
             if(data.getQueryParameterNames().contains(STREAM_INTENT_EXTRA)) {
                 videoUrl = data.getQueryParameter(STREAM_INTENT_EXTRA);
                 if(data.getQueryParameterNames().contains(FORMAT_ID_INTENT_EXTRA)){
-                    type = String.valueOf(data.getQueryParameter(FORMAT_ID_INTENT_EXTRA));
+                    type = data.getQueryParameter(FORMAT_ID_INTENT_EXTRA);
                 }
             }else{
                 videoUrl = null;
@@ -363,7 +363,7 @@ public class CardboardPlayerActivity extends CardboardActivity implements View.O
         /**
          * Toggle paused status to move to playing status
          */
-        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         // Posted to the main looper, so it runs after onCreate returns and the layout exists. This
         // begins the delayed start and shows the controls.
         handler.post(new Runnable() {
@@ -419,8 +419,8 @@ public class CardboardPlayerActivity extends CardboardActivity implements View.O
 
                 // Normalising to screen fractions keeps the rotation per full-screen drag the same
                 // on every resolution.
-                dx = dx/(float)windowSize.x;
-                dy = dy/(float)windowSize.y;
+                dx = dx/windowSize.x;
+                dy = dy/windowSize.y;
 
                 updateLookingDirectionDrag(dx, dy);
                 Log.v(TAG, "Dragging (" + String.valueOf(dx) + "," + String.valueOf(dy) +")");
@@ -530,7 +530,7 @@ public class CardboardPlayerActivity extends CardboardActivity implements View.O
             // Guards against posting a second delayed start while one is pending.
             if(!isPlayingDelayed){
                 isPlayingDelayed = true;
-                android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+                Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -801,7 +801,7 @@ public class VideoInfo implements Serializable {
                         vi.checkAndSetStatus();
 
                         //Añadimos el video en su categoría
-                        putDBLoadedVideoInCategory(vi, (String) null, videoItemsRoot, vdbh);
+                        putDBLoadedVideoInCategory(vi, null, videoItemsRoot, vdbh);
 
                         if (vi.getCategoryPath().equals("0")) {
                             if (vi.getId() >= maxLocalId)
@@ -932,7 +932,6 @@ public class VideoInfo implements Serializable {
                     // Save image
                     final String categoryPath = (categoryInfo.getCategoryPath() == null?"":categoryInfo.getCategoryPath() + "/") + String.valueOf(categoryInfo.getId());
                     Log.v(TAG, "Saving image for category " + categoryPath);
-                    final VideoInfo categ = categoryInfo;
                     try {
                         categoryInfo.saveLoadedBitmapToFS("cat" + baseImgPath, ctx, new Runnable() {
                             @Override
@@ -944,11 +943,11 @@ public class VideoInfo implements Serializable {
                                                                     VideosDBHelper vdbh = null;
                                                                     try {
                                                                         vdbh = new VideosDBHelper(ctx);
-                                                                        vdbh.saveCategoryImage(categoryPath, categ.getImagePath());
+                                                                        vdbh.saveCategoryImage(categoryPath, categoryInfo.getImagePath());
                                                                     } finally {
                                                                         if (vdbh != null) vdbh.close();
                                                                     }
-                                                                    Log.v(TAG, "Image for category " + categ.getCategoryPath() + " saved to DB.");
+                                                                    Log.v(TAG, "Image for category " + categoryInfo.getCategoryPath() + " saved to DB.");
 
 
                                     }

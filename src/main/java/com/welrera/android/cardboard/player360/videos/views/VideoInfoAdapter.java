@@ -56,10 +56,9 @@ public class VideoInfoAdapter extends ArrayAdapter<VideoInfo> {
         final View theView;
         View v = convertView;
         if (v == null) {
-            LayoutInflater vi;
-            vi = (LayoutInflater) getContext().getSystemService(
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(viewResourceId, parent, false);
+            v = inflater.inflate(viewResourceId, parent, false);
         }
         theView = v;
         final VideoInfo viInfo = getItem(position);

@@ -100,9 +100,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         VideoInfo videoInfo = (VideoInfo)adapter.getItemAtPosition(position);
         SharedPreferences sharedpreferences = getActivity().getSharedPreferences("validCredentials", Context.MODE_PRIVATE);
-        Bundle params = new Bundle();
         String validUser = sharedpreferences.getString("validUser", "unknown user");
-        String validPass = sharedpreferences.getString("validPass", "n/a");
 
         if(videoInfo.isLocked() && validUser.equals("unknown user") &&
                 !getActivity().getActionBar().getSelectedTab().getText().equals("Downloads")){
