@@ -415,25 +415,26 @@ public class VideoInfo implements Serializable {
 
         Log.d(TAG, "Trying to create thumbnail from video at " + videoPath);
 
+        Bitmap bitmap;
+        // The retriever is released on every way out of this block.
+        try {
             // The descriptor may be closed once setDataSource returns.
             try (FileInputStream fis = new FileInputStream(getSystemFile(videoPath))) {
                 mmr.setDataSource(fis.getFD());
             } catch (Exception e) {
                 Log.d(TAG, e.getMessage());
-                try { mmr.release(); } catch (IOException e2) { e2.printStackTrace(); }
                 return null;
             }
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             Log.d(TAG, "Video duration: " + duration);
-            if (duration == null) {
-                try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
-                return null;
-            }
+            if (duration == null) return null;
             int durationMs = Integer.parseInt(duration);
             long sampleTime = (durationMs / 5) * 1000;
             Log.d(TAG, "Taking frame at time " + String.valueOf(sampleTime) + "us");
-            Bitmap bitmap = mmr.getFrameAtTime(sampleTime);
+            bitmap = mmr.getFrameAtTime(sampleTime);
+        } finally {
             try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+        }
             if (bitmap == null) return null;
 
             int srcWidth = bitmap.getWidth();
