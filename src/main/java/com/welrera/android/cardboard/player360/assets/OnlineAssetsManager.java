@@ -72,12 +72,7 @@ public class OnlineAssetsManager {
                 Log.e(TAG, "ClientProtocolException: " + ex.getMessage() );
                 ex.printStackTrace();
                 if (conn != null) conn.disconnect();
-                ArrayList<OnAssetLoadedHandler> handlers;
-                synchronized (assetsMap) { handlers = assetsLoadedHandlersMap.remove(url.toString()); }
-                synchronized (downloadThreads) { downloadThreads.remove(url.toString()) ; }
-                if (handlers != null)
-                    for (OnAssetLoadedHandler handler : handlers)
-                        handler.OnAssetLoaded(null);
+                onAssetDone(null);
             }
 
         }
@@ -97,11 +92,19 @@ public class OnlineAssetsManager {
             byte[] byteStream = outputStream.toByteArray();
             outputStream.close();
 
-            // Cache before notifying, so a handler asking again gets the bytes at once. The list is
-            // taken under the lock, as clear() or removeAsset() may have dropped it meanwhile.
+            onAssetDone(byteStream);
+
+        }
+
+        /**
+         * Caches the bytes, unless null for a failure, before the waiting handlers get them, so a
+         * handler asking again gets them at once. The list is taken under the lock, as clear() or
+         * removeAsset() may have dropped it meanwhile.
+         */
+        private void onAssetDone(byte[] byteStream) {
             ArrayList<OnAssetLoadedHandler> handlers;
             synchronized (assetsMap) {
-                assetsMap.put(url.toString(), byteStream);
+                if (byteStream != null) assetsMap.put(url.toString(), byteStream);
                 handlers = assetsLoadedHandlersMap.remove(url.toString());
             }
 
@@ -112,7 +115,6 @@ public class OnlineAssetsManager {
 
 
             synchronized (downloadThreads) { downloadThreads.remove(url.toString()) ; }
-
         }
     }
 
