@@ -84,10 +84,21 @@ public class SphereScene implements CardboardView.StereoRenderer, SurfaceTexture
     private SurfaceTexture surfaceTexture;
     private boolean frameAvailable = false;
     private int program;
+    // Looked up once the program is linked, not on every frame.
+    private int mvpMatrixHandle;
+    private int stMatrixHandle;
+    private int frameRectHandle;
+    private int halfSphereHandle;
+    private int positionHandle;
+    private int texCoordHandle;
     private FloatBuffer sphereVertices;
     private int sphereVertexCount;
     private final float[] stMatrix = new float[16];
     private final float[] headView = new float[16];
+    private final float[] dragMatrix = new float[16];
+    private final float[] viewMatrix = new float[16];
+    private final float[] eyeViewMatrix = new float[16];
+    private final float[] mvpMatrix = new float[16];
 
     public SphereScene(Context context) {
         mediaPlayer.setOnPreparedListener(this);
@@ -225,6 +236,12 @@ public class SphereScene implements CardboardView.StereoRenderer, SurfaceTexture
         GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
         GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
         GLES20.glLinkProgram(program);
+        mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+        stMatrixHandle = GLES20.glGetUniformLocation(program, "uSTMatrix");
+        frameRectHandle = GLES20.glGetUniformLocation(program, "uFrameRect");
+        halfSphereHandle = GLES20.glGetUniformLocation(program, "uHalfSphere");
+        positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
+        texCoordHandle = GLES20.glGetAttribLocation(program, "aTexCoord");
 
         // Each vertex: x, y, z, u, v; u runs around the sphere with its middle straight ahead (-z),
         // v from the top pole down.
@@ -281,29 +298,24 @@ public class SphereScene implements CardboardView.StereoRenderer, SurfaceTexture
     public void onDrawEye(Eye eye) {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        float[] drag = new float[16];
-        float[] view = new float[16];
-        float[] mvp = new float[16];
-        Matrix.setRotateM(drag, 0, pitchOffset, 1f, 0f, 0f);
-        Matrix.rotateM(drag, 0, yawOffset, 0f, 1f, 0f);
-        Matrix.multiplyMM(view, 0, headView, 0, drag, 0);
-        Matrix.multiplyMM(mvp, 0, eye.getEyeView(), 0, view, 0);
-        Matrix.multiplyMM(mvp, 0, eye.getPerspective(0.1f, 100f), 0, mvp.clone(), 0);
+        Matrix.setRotateM(dragMatrix, 0, pitchOffset, 1f, 0f, 0f);
+        Matrix.rotateM(dragMatrix, 0, yawOffset, 0f, 1f, 0f);
+        Matrix.multiplyMM(viewMatrix, 0, headView, 0, dragMatrix, 0);
+        Matrix.multiplyMM(eyeViewMatrix, 0, eye.getEyeView(), 0, viewMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, eye.getPerspective(0.1f, 100f), 0, eyeViewMatrix, 0);
 
         GLES20.glUseProgram(program);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMVPMatrix"), 1, false, mvp, 0);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uSTMatrix"), 1, false, stMatrix, 0);
-        GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "uFrameRect"), 1, getEyeFrameRect(videoFormat, eye.getType()), 0);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uHalfSphere"), videoFormat.endsWith("360") ? 0f : 1f);
+        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(stMatrixHandle, 1, false, stMatrix, 0);
+        GLES20.glUniform4fv(frameRectHandle, 1, getEyeFrameRect(videoFormat, eye.getType()), 0);
+        GLES20.glUniform1f(halfSphereHandle, videoFormat.endsWith("360") ? 0f : 1f);
 
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
         sphereVertices.position(0);
-        GLES20.glVertexAttribPointer(position, 3, GLES20.GL_FLOAT, false, 5 * 4, sphereVertices);
-        GLES20.glEnableVertexAttribArray(position);
+        GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 5 * 4, sphereVertices);
+        GLES20.glEnableVertexAttribArray(positionHandle);
         sphereVertices.position(3);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 5 * 4, sphereVertices);
-        GLES20.glEnableVertexAttribArray(texCoord);
+        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 5 * 4, sphereVertices);
+        GLES20.glEnableVertexAttribArray(texCoordHandle);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, sphereVertexCount);
     }
 
